@@ -126,7 +126,7 @@ public class AlarmReceive extends BroadcastReceiver {
 	        
 			
 			// 푸쉬가 열렸을때는 Activity가 열리게 한다.
-			PendingIntent pending = PendingIntent.getActivity(context, 0, actIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pending = PendingIntent.getActivity(context, intent.getIntExtra("PushId", 0), actIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			
 			int icon_app_id;
 			
