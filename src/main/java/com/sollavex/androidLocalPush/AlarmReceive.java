@@ -49,7 +49,7 @@ public class AlarmReceive extends BroadcastReceiver {
 		
 	}
 	
-	public void RegistLocalNotification( String filename, String notificationKey, String title, String content, String date
+	public void RegistLocalNotification( String pushId, String notificationKey, String title, String content, String date
 											, int alpha, int red, int green, int blue )
 	{
 		Calendar c = Calendar.getInstance();
@@ -73,9 +73,9 @@ public class AlarmReceive extends BroadcastReceiver {
 
 		intent.putExtra("Title", title); 
 		intent.putExtra("Message", content); 	
-		// filename must parse as an int; it is the PendingIntent request code and later the
+		// pushId must parse as an int; it is the PendingIntent request code and later the
 		// notification id, so one id keeps at most one pending alarm.
-		intent.putExtra("PushId", Integer.parseInt(filename) );	
+		intent.putExtra("PushId", Integer.parseInt(pushId) );	
 		intent.putExtra("NotificationKey", notificationKey);
 		intent.putExtra("Alpha", alpha);
 		intent.putExtra("Red", red);
@@ -85,21 +85,21 @@ public class AlarmReceive extends BroadcastReceiver {
 	    AlarmManager am = (AlarmManager) UnityPlayer.currentActivity.getSystemService(Context.ALARM_SERVICE) ;
 	    // Cancelling with the same request code and target replaces any earlier alarm for this id;
 	    // extras do not affect the match.
-	    am.cancel(PendingIntent.getBroadcast(UnityPlayer.currentActivity, Integer.parseInt(filename), intent,  PendingIntent.FLAG_UPDATE_CURRENT));
+	    am.cancel(PendingIntent.getBroadcast(UnityPlayer.currentActivity, Integer.parseInt(pushId), intent,  PendingIntent.FLAG_UPDATE_CURRENT));
 	    // RTC does not wake the device, so the alarm fires once the device is next awake after the
 	    // time.
-	    am.set(AlarmManager.RTC, c.getTimeInMillis(), PendingIntent.getBroadcast(UnityPlayer.currentActivity, Integer.parseInt(filename), intent, PendingIntent.FLAG_UPDATE_CURRENT));
+	    am.set(AlarmManager.RTC, c.getTimeInMillis(), PendingIntent.getBroadcast(UnityPlayer.currentActivity, Integer.parseInt(pushId), intent, PendingIntent.FLAG_UPDATE_CURRENT));
 	    
 	}
 	
-	public void RemoveLocalNotification( String filename )
+	public void RemoveLocalNotification( String pushId )
 	{
 		Intent intent = new Intent(UnityPlayer.currentActivity, AlarmReceive.class );
 		
 	    AlarmManager am = (AlarmManager) UnityPlayer.currentActivity.getSystemService(Context.ALARM_SERVICE) ;
 	    // An intent without extras still matches the registered alarm, because PendingIntent
 	    // matching ignores extras.
-	    am.cancel(PendingIntent.getBroadcast(UnityPlayer.currentActivity, Integer.parseInt(filename), intent, PendingIntent.FLAG_UPDATE_CURRENT));
+	    am.cancel(PendingIntent.getBroadcast(UnityPlayer.currentActivity, Integer.parseInt(pushId), intent, PendingIntent.FLAG_UPDATE_CURRENT));
 	}	
 		
 	@Override
