@@ -132,7 +132,7 @@ public class AlarmReceive extends BroadcastReceiver {
 			
 			// API 21 and above use the push_icon drawable, older levels use app_icon; a missing
 			// resource yields id 0.
-			if (Build.VERSION.SDK_INT >= 21 )
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP )
 			{
 				icon_app_id = context.getResources().getIdentifier("push_icon", "drawable", context.getPackageName() );
 			}
