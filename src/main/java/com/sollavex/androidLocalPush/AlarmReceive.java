@@ -107,7 +107,7 @@ public class AlarmReceive extends BroadcastReceiver {
 		
 		// While the app is in the foreground the alarm is only logged and no notification is
 		// shown.
-		if (isRunningProcess(context, context.getPackageName()) == true)
+		if (isRunningProcess(context, context.getPackageName()))
 		{
 			Log.d("sollavex_push", "App is Running");
 		}
