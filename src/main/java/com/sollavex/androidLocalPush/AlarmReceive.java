@@ -41,9 +41,7 @@ public class AlarmReceive extends BroadcastReceiver {
 	
 	public void CancelAll()
 	{
-		NotificationManager nm;
-		
-		nm = (NotificationManager)UnityPlayer.currentActivity.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager nm = (NotificationManager)UnityPlayer.currentActivity.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 		
 		nm.cancelAll();
 		
